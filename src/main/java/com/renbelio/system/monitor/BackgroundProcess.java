@@ -236,9 +236,7 @@ public class BackgroundProcess extends Service
 				Notification n = mBuilder.build();
 				n.contentIntent = contentIntent;
 				n.flags = Notification.FLAG_ONGOING_EVENT;
-				// This assignment replaces the ongoing flag set just above rather than combining
-				// with it.
-				n.flags = Notification.FLAG_NO_CLEAR;
+				n.flags |= Notification.FLAG_NO_CLEAR;
 				// The fixed id 0 makes each tick update the same notification instead of adding
 				// new ones.
 				mNotificationManager.notify(0, n);
