@@ -2,7 +2,9 @@ package com.renbelio.system.monitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -40,7 +42,7 @@ public class DeviceStandIn {
 
 	@Test
 	public void run() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		int plug = prop("plug", BatteryManager.BATTERY_PLUGGED_USB);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_STATUS, plug > 0
@@ -58,8 +60,9 @@ public class DeviceStandIn {
 
 		// The launcher starts the MAIN/LAUNCHER activity; the system then starts what it asks for.
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup();
+		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
 				.create().startCommand(0, 1);
 

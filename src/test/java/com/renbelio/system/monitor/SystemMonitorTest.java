@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 @RunWith(RobolectricTestRunner.class)
 public class SystemMonitorTest {
 
-	Context app = RuntimeEnvironment.getApplication();
+	Application app = RuntimeEnvironment.getApplication();
 	File history;
 	int rx, tx;
 
@@ -97,7 +98,7 @@ public class SystemMonitorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("System Monitor started", ShadowToast.getTextOfLatestToast());
 		assertEquals(BackgroundProcess.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -105,7 +106,7 @@ public class SystemMonitorTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(HomePage.class, launch).setup();
 		assertEquals(BackgroundProcess.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class SystemMonitorTest {
 		tick(0, 0);
 		posted().contentIntent.send();
 		assertEquals(HomePage.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
