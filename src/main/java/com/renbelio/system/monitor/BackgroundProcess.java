@@ -29,6 +29,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Service that samples network, RAM, CPU, storage and battery once a second and shows them in an
@@ -49,6 +51,8 @@ public class BackgroundProcess extends Service
 	long[] cpu_list = new long[0];
 
 	int charged_status = -1;
+
+	Handler handler = new Handler();
 	
 	@Override
 	public IBinder onBind(Intent intent)
@@ -74,6 +78,7 @@ public class BackgroundProcess extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeCallbacks(NetworkRunnable);
 	}
 	
 	protected Runnable NetworkRunnable = new Runnable()
@@ -156,39 +161,39 @@ public class BackgroundProcess extends Service
 				// Each step divides by 1024 so the next check can move one unit up, e.g. 2500000
 				// Bps gives 2441.4 KBps, then 2.4 MBps.
 				if(current_download > 1024) {
-					DecimalFormat decimalFormat=new DecimalFormat("#.#");
+					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_download / 1024;
 					current_download /= 1024;
 					// Round-tripping through Float.valueOf drops the ".0" that DecimalFormat "#.#"
-					// would not print anyway and keeps one decimal.
+					// would not print anyway and keeps one decimal; US symbols give the "." it parses.
 					download_string = Float.valueOf(decimalFormat.format(_current)+"") + " KBps";
 				}
 				if(current_download > 1024) {
-					DecimalFormat decimalFormat=new DecimalFormat("#.#");
+					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_download / 1024;
 					current_download /= 1024;
 					download_string = Float.valueOf(decimalFormat.format(_current)+"") + " MBps";
 				}
 				if(current_download > 1024) {
-					DecimalFormat decimalFormat=new DecimalFormat("#.#");
+					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_download / 1024;
 					long current = current_download / 1024;
 					download_string = Float.valueOf(decimalFormat.format(_current)+"") + " GBps";
 				}
 				if(current_upload > 1024) {
-					DecimalFormat decimalFormat=new DecimalFormat("#.#");
+					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_upload / 1024;
 					current_upload /= 1024;
 					upload_string = Float.valueOf(decimalFormat.format(_current)+"") + " KBps";
 				}
 				if(current_upload > 1024) {
-					DecimalFormat decimalFormat=new DecimalFormat("#.#");
+					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_upload / 1024;
 					current_upload /= 1024;
 					upload_string = Float.valueOf(decimalFormat.format(_current)+"") + " MBps";
 				}
 				if(current_upload > 1024) {
-					DecimalFormat decimalFormat=new DecimalFormat("#.#");
+					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_upload / 1024;
 					upload_string = Float.valueOf(decimalFormat.format(_current)+"") + " GBps";
 				}
@@ -250,11 +255,9 @@ public class BackgroundProcess extends Service
 	};
 	
 	/**
-	 * Posts NetworkRunnable after 1000 ms on a Handler for the calling thread's looper; a new
-	 * Handler each time still shares that looper's queue.
+	 * Posts NetworkRunnable after 1000 ms on the service's Handler, so onDestroy can remove it.
 	 */
 	public void GetCurrentNetworkSpeed() {
-		Handler handler = new Handler();
 		handler.removeCallbacks(NetworkRunnable);
 		handler.postDelayed(NetworkRunnable, 1000);
 	}
@@ -315,8 +318,9 @@ public class BackgroundProcess extends Service
 	}
 
 	/**
-	 * Rebuilds the four lists from cu.dat, taking fields 0 to 3 of each line by position; a
-	 * non-numeric field throws NumberFormatException, which is not caught here.
+	 * Rebuilds the four lists from cu.dat, taking fields 0 to 3 of each line by position; a line
+	 * with fewer fields, as one cut off mid-write, is skipped. A non-numeric field throws
+	 * NumberFormatException, which is not caught here.
 	 */
 	protected void LoadData()
 	{
@@ -337,6 +341,9 @@ public class BackgroundProcess extends Service
 				String line;
 				while ((line = textReader.readLine()) != null) {
 					String[] list = line.split(",");
+					if(list.length < 4) {
+						continue;
+					}
 					for (int i = 0; i < list.length; i++)
 					{
 						// Empty fields are skipped, so a line with a blank field leaves that list

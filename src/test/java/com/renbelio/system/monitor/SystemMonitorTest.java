@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -145,14 +147,18 @@ public class SystemMonitorTest {
 
 	@Test
 	public void historyIsRestoredThenAppended() throws Exception {
-		saveHistory(List.of("1,2,3,4", "5,6,7,8"));
-		Robolectric.buildService(BackgroundProcess.class).create();
+		// The last line was cut off mid-write.
+		saveHistory(List.of("1,2,3,4", "5,6,7,8", "9,10"));
+		ServiceController<BackgroundProcess> service = Robolectric.buildService(BackgroundProcess.class).create();
 		tick(0, 0);
-		assertEquals(2, history().size());
+		assertEquals(3, history().size());
 		tick(700, 300);
 		List<String> lines = history();
 		assertEquals(List.of("1,2,3,4", "5,6,7,8"), lines.subList(0, 2));
 		assertTrue(lines.get(2), lines.get(2).matches("700,300," + 3072 * 1048576L + ",\\d"));
+		tick(700, 300);
+		assertEquals(4, history().size());
+		service.destroy();
 		tick(700, 300);
 		assertEquals(4, history().size());
 	}
@@ -196,6 +202,9 @@ public class SystemMonitorTest {
 			assertEquals(shown[i], text(view, R.id.text_download));
 			assertEquals(shown[i], text(view, R.id.text_upload));
 		}
+		Locale.setDefault(Locale.GERMANY);
+		tick(2500000, 0);
+		assertEquals("2.4 MBps", text(shown(), R.id.text_download));
 	}
 
 	public static class ReadableCpu extends BackgroundProcess {
