@@ -209,15 +209,12 @@ public class BackgroundProcess extends Service
 				remoteViews.setProgressBar(R.id.battery3, 100, list[1], false);
 				remoteViews.setTextViewText(R.id.battery_temperature, list[2]+"°C/");
 				remoteViews.setTextViewText(R.id.battery_voltage, list[3]+"V");
-				// The icon is only set when the charge state changes from the last notified value.
-				if(list[0] != charged_status)
-				{
-					charged_status = list[0];
-					if(charged_status > 0) {
-						remoteViews.setImageViewResource(R.id.battery_charged, R.drawable.usb);
-					} else {
-						remoteViews.setImageViewResource(R.id.battery_charged, R.drawable.null_);
-					}
+				// The icon is set on every tick, as each tick posts a new RemoteViews.
+				charged_status = list[0];
+				if(charged_status > 0) {
+					remoteViews.setImageViewResource(R.id.battery_charged, R.drawable.usb);
+				} else {
+					remoteViews.setImageViewResource(R.id.battery_charged, R.drawable.null_);
 				}
 
 				Intent notificationIntent = new Intent(getApplicationContext(),
@@ -466,6 +463,7 @@ public class BackgroundProcess extends Service
 				}
 			}
 			in.close();
+			process.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -502,6 +500,7 @@ public class BackgroundProcess extends Service
 				}
 			}
 			in.close();
+			process.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
