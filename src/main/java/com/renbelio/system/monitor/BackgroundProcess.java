@@ -85,18 +85,16 @@ public class BackgroundProcess extends Service
 	{
 		public void run()
 		{
-			// TrafficStats received bytes feed the "u" fields, yet below they end up as the
-			// download value, so the names and their use are swapped on purpose.
-			difference_bytesu = TrafficStats.getTotalRxBytes()-before_bytesu;
-			before_bytesu = TrafficStats.getTotalRxBytes();
+			difference_bytesd = TrafficStats.getTotalRxBytes()-before_bytesd;
+			before_bytesd = TrafficStats.getTotalRxBytes();
 			
-			difference_bytesd = TrafficStats.getTotalTxBytes()-before_bytesd;
-			before_bytesd = TrafficStats.getTotalTxBytes();
+			difference_bytesu = TrafficStats.getTotalTxBytes()-before_bytesu;
+			before_bytesu = TrafficStats.getTotalTxBytes();
 			
 			// On the first tick before_bytes* are 0, so the difference is the whole total since
 			// boot; that tick only loads data and is not recorded or shown.
-			long current_upload = difference_bytesd;
-			long current_download = difference_bytesu;
+			long current_upload = difference_bytesu;
+			long current_download = difference_bytesd;
 			
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
