@@ -100,8 +100,8 @@ public class BackgroundProcess extends Service
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			activityManager.getMemoryInfo(mi);
 			// Dividing by 1048576 gives whole megabytes, e.g. 3221225472 bytes gives 3072.
-			int availableMegs = Integer.parseInt(mi.availMem/1048576L+""); // Total RAM Free and Available
-			int totalMegs = Integer.parseInt(mi.totalMem/1048576L+""); // Total installed RAM in device
+			int availableMegs = (int) (mi.availMem / 1048576L); // Total RAM Free and Available
+			int totalMegs = (int) (mi.totalMem / 1048576L); // Total installed RAM in device
 			long ram_state = (mi.totalMem - mi.availMem); // RAM usage
 			// Share of RAM still available, e.g. 1024 of 4096 MB gives 25; the bar shows 100 minus
 			// this as used.
@@ -162,38 +162,37 @@ public class BackgroundProcess extends Service
 					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_download / 1024;
 					current_download /= 1024;
-					// Round-tripping through Float.valueOf drops the ".0" that DecimalFormat "#.#"
-					// would not print anyway and keeps one decimal; US symbols give the "." it parses.
-					download_string = Float.valueOf(decimalFormat.format(_current)+"") + " KBps";
+					// Float.valueOf puts back the ".0" that "#.#" leaves off, e.g. 2 gives "2.0"; US
+					// symbols give the "." it parses.
+					download_string = Float.valueOf(decimalFormat.format(_current)) + " KBps";
 				}
 				if(current_download > 1024) {
 					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_download / 1024;
 					current_download /= 1024;
-					download_string = Float.valueOf(decimalFormat.format(_current)+"") + " MBps";
+					download_string = Float.valueOf(decimalFormat.format(_current)) + " MBps";
 				}
 				if(current_download > 1024) {
 					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_download / 1024;
-					long current = current_download / 1024;
-					download_string = Float.valueOf(decimalFormat.format(_current)+"") + " GBps";
+					download_string = Float.valueOf(decimalFormat.format(_current)) + " GBps";
 				}
 				if(current_upload > 1024) {
 					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_upload / 1024;
 					current_upload /= 1024;
-					upload_string = Float.valueOf(decimalFormat.format(_current)+"") + " KBps";
+					upload_string = Float.valueOf(decimalFormat.format(_current)) + " KBps";
 				}
 				if(current_upload > 1024) {
 					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_upload / 1024;
 					current_upload /= 1024;
-					upload_string = Float.valueOf(decimalFormat.format(_current)+"") + " MBps";
+					upload_string = Float.valueOf(decimalFormat.format(_current)) + " MBps";
 				}
 				if(current_upload > 1024) {
 					DecimalFormat decimalFormat=new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					float _current = (float) current_upload / 1024;
-					upload_string = Float.valueOf(decimalFormat.format(_current)+"") + " GBps";
+					upload_string = Float.valueOf(decimalFormat.format(_current)) + " GBps";
 				}
 				
 				remoteViews.setTextViewText(R.id.text_download, download_string);
@@ -296,8 +295,7 @@ public class BackgroundProcess extends Service
 
 		try {
 
-			File statText = new File(getFilesDir().getPath(), "Renbelio/System Monitor/" + "cu.dat");
-			FileOutputStream fileOut = new FileOutputStream(statText);
+			FileOutputStream fileOut = new FileOutputStream(file1);
 			OutputStreamWriter osw = new OutputStreamWriter(fileOut);
 			Writer w = new BufferedWriter(osw);
 			for (int i = 0; i < download_list.length; i++)
@@ -369,15 +367,13 @@ public class BackgroundProcess extends Service
 	public long TotalMemory() {
 
 		StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-		long Total = (((long)statFs.getBlockCount() * (long)statFs.getBlockSize()));
-		return Total;
+		return (long) statFs.getBlockCount() * statFs.getBlockSize();
 	}
 
 	public long FreeMemory() {
 
 		StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-		long Free = (((long)statFs.getAvailableBlocks() * (long)statFs.getBlockSize()));
-		return Free;
+		return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
 	}
 
 	/**
@@ -386,10 +382,9 @@ public class BackgroundProcess extends Service
 	public long BusyMemory() {
 
 		StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-		long Total = (((long)statFs.getBlockCount() * (long)statFs.getBlockSize()));
-		long Free = (((long)statFs.getAvailableBlocks() * (long)statFs.getBlockSize()));
-		long Busy =  Total - Free;
-		return Busy;
+		long total = (long) statFs.getBlockCount() * statFs.getBlockSize();
+		long free = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
+		return total - free;
 	}
 
 	// This method will return Battery status
