@@ -108,23 +108,23 @@ public class BackgroundProcess extends Service
 			int percentAvail = (int) ((float) availableMegs / (float) totalMegs * 100);
 			
 			boolean cpu_error = false;
-			String variable = getCPUFrequency();
+			String frequency = getCPUFrequency();
 			long currentCPUf = 0;
 			// An empty string means the frequency file could not be read.
-			if(variable.equals("")) {
+			if(frequency.equals("")) {
 				cpu_error = true;
 				// if the current cpu frequency can't be read, use a random value from 0 to 9
 				currentCPUf = (long) (Math.random() * 10);
 			} else {
-				currentCPUf = Long.parseLong(variable); // CPU Current Frequency
+				currentCPUf = Long.parseLong(frequency); // CPU Current Frequency
 			}
 			// With the default of 100 and a random current value of 0 to 9, the CPU bar stays
 			// between 0 and 9 percent when the frequency is unreadable.
 			long maxCPUf = 100;
 			if(!cpu_error) {
-				variable = getCPUMaxFrequency();
-				if(!variable.equals("")) {
-					maxCPUf = Long.parseLong(variable);
+				frequency = getCPUMaxFrequency();
+				if(!frequency.equals("")) {
+					maxCPUf = Long.parseLong(frequency);
 				}
 			}
 			// Current over max frequency as a percentage, e.g. 1200000 of 2400000 gives 50.
